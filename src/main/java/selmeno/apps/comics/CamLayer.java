@@ -2,6 +2,7 @@ package selmeno.apps.comics;
 
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.hardware.Camera.PreviewCallback;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;

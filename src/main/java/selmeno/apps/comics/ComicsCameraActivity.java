@@ -357,8 +357,6 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 			}
 			main = null;
 			if (isRendered) {
-				System.runFinalizersOnExit(true);
-
 				System.exit(0);
 			}
 
@@ -667,12 +665,12 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 		myedit = (EditText)findViewById(R.id.editBig);
 		ComicsCameraActivity.main.texts[8] = myedit.getText().toString();
 
-		// These flags tell the renderer to save the texts to the database and redraw the header
-		// and footer.
+		// These flags tell the renderer to save the texts to the database and redraw the header,
+		// footer and bang.
 		ViewRenderer.initDBSave = true;
 		ViewRenderer.initHeader = true;
 		ViewRenderer.initFooter = true;
-		ViewRenderer.initHeader = true;
+		ViewRenderer.initBang = true;
 
 	}
 

@@ -65,10 +65,10 @@ public class LabelsActivity extends Activity
             EditText myedit8 = (EditText)findViewById(R.id.editBig);
             ComicsCameraActivity.main.texts[8] = myedit8.getText().toString(); 
              ComicsCameraActivity.main.SaveDBSettings();
- 	     // Sets the flags so header and footer are initialised again with the new texts.
+ 	     // Sets the flags so header, footer and bang are initialised again with the new texts.
  	     ViewRenderer.initHeader = true;
 	     ViewRenderer.initFooter = true;
-	     ViewRenderer.initHeader = true;
+	     ViewRenderer.initBang = true;
             
         	}
     
