@@ -19,7 +19,7 @@ import javax.microedition.khronos.opengles.GL10;
  * helpers that load and bind the textures kept in ComicsCameraActivity.main.
  */
 public class Square {
-	public static int memTotal = 128;
+	public static int memTotal;
 	public static boolean useNPOT = false;
 
 	String desc;
