@@ -28,7 +28,7 @@ public class Start {
 		for (Square s : main.mainRenderer.Squares) {
 			float[] b = s.bounds();
 			System.out.printf("square %-10s %5.0f,%3.0f - %4.0f,%3.0f scale %3d %s%s%n", s.desc, b[0], b[1], b[2], b[3],
-					s.scale, s.isShown() ? "shown" : "hidden", s.isButton ? " button" : "");
+					s.scale, s.isShown() ? "shown" : "hidden", s.isButton ? (s.disabled ? " button, disabled" : " button") : "");
 		}
 		System.out.println(main.textures.length + " textures: " + main.GameBitmapNames);
 		for (int i = 0; i < main.texts.length; i++)
