@@ -41,7 +41,7 @@ public class Square {
 	String group = "";
 	boolean drag = false;
 
-	private FloatBuffer vertexBuffer;
+	private final FloatBuffer vertexBuffer = floatBuffer(new float[12]);
 
 	Square(int left, int top, int right, int bottom, String desc, int type, boolean hidden, int foutaction) {
 		this.left = left;
@@ -52,7 +52,6 @@ public class Square {
 		this.type = type;
 		this.hidden = hidden;
 		this.foutaction = foutaction;
-		InitSquare();
 	}
 
 	public static void AddSquare(Context context, ArrayList<Square> list, int left, int top, int right, int bottom,
@@ -84,7 +83,7 @@ public class Square {
 		float[] b = bounds();
 		float l = (b[0] - 640) * u, t = (360 - b[1]) * u, r = (b[2] - 640) * u, bt = (360 - b[3]) * u;
 		// bottom left, bottom right, top left, top right: counter-clockwise as a strip
-		vertexBuffer = floatBuffer(new float[] {l, bt, 0, r, bt, 0, l, t, 0, r, t, 0});
+		vertexBuffer.put(new float[] {l, bt, 0, r, bt, 0, l, t, 0, r, t, 0}).position(0);
 	}
 
 	public void draw(GL10 gl) {
