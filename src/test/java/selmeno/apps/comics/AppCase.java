@@ -1,6 +1,8 @@
 package selmeno.apps.comics;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.After;
@@ -81,6 +83,11 @@ public abstract class AppCase {
 
 	void touch(int action, float x, float y) {
 		main.viewRenderer.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+	}
+
+	void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Taps the middle of the square as it is drawn (the view is 1280x720, as the layout). */

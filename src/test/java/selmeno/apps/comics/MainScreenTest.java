@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -63,11 +62,6 @@ public class MainScreenTest extends AppCase {
 		@Override public String getType(Uri uri) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
-	void back(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@Test

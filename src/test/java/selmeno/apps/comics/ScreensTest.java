@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -84,8 +83,7 @@ public class ScreensTest extends AppCase {
 		((EditText) labels.findViewById(R.id.editBig)).setText("POW");
 
 		ViewRenderer.initBang = false;
-		labels.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		labels.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(labels);
 		assertTrue(labels.isFinishing());
 		assertEquals("See you", main.texts[7]);
 		assertEquals("POW", stored("texts9"));
