@@ -80,7 +80,7 @@ public class CamLayer
  	    }
  	    catch (Exception e)
  	    {
- 	        Log.e("Camera", e.getMessage());
+ 	        Log.e("Camera", String.valueOf(e.getMessage()));
  	        Toast.makeText(ComicsCameraActivity.main, "Failed to connect to camera service!", Toast.LENGTH_LONG).show();
  	    }
  
@@ -166,9 +166,10 @@ public class CamLayer
 		  myLog.w("Size","Width: "+ Integer.toString(mList.get(i).width) + ", Height: " + Integer.toString(mList.get(i).height));
 		  
 		  // The first size in the list is taken as the maximum and is also used as the picture
-		  // size.
+		  // size when the camera takes pictures of that size.
 		  ComicsCameraActivity.MaxWidth = mList.get(0).width;
 		  ComicsCameraActivity.MaxHeight = mList.get(0).height;
+		  if (mPar.getSupportedPictureSizes().contains(mList.get(0)))
 		  mPar.setPictureSize(mList.get(0).width, mList.get(0).height);
 		  
 		  mList = mPar.getSupportedPreviewSizes();

@@ -736,9 +736,9 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				return cursor.getString(column_index);
 		}
 		return null;
 	}
@@ -847,8 +847,11 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 			try {
 
 				FileOutputStream fos = new FileOutputStream(photo.getPath());
-				fos.write(data, 0, data.length);
-				fos.close();
+				try {
+					fos.write(data, 0, data.length);
+				} finally {
+					fos.close();
+				}
 			} catch (IOException e) {
 				// A write error is only logged; the caller is not told.
 				myLog.e("PictureDemo", "Exception in photoCallback");

@@ -484,8 +484,8 @@ public class MainRenderer {
 		float vy=(720.0f*y/ComicsCameraActivity.Height)-10;
 		
 		//convert screen area to 320*240
-		x=(vx*320)/ComicsCameraActivity.Width;
-		y=(vy*240)/ComicsCameraActivity.Height;
+		x=(vx*320)/1280;
+		y=(vy*240)/720;
 		//clamp to 320*240
 		if (x>=320) x=320;
 		if (x<0) x=0;
@@ -909,6 +909,9 @@ public class MainRenderer {
 		}
 		 catch (Exception e) {
 		    myLog.e("SAVE", "Unable to write the image to gallery");
+		    // The picture was not written, so it is neither registered nor scanned.
+		    initSave=false;
+		    return;
 		 }
 		 finally 
 		 {

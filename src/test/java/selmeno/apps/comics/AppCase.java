@@ -44,6 +44,7 @@ public abstract class AppCase {
 		ComicsCameraActivity.useEdge = 1;
 		ComicsCameraActivity.usePoster = 0;
 		ComicsCameraActivity.useHalf = 1;
+		ComicsCameraActivity.useMax = true;
 		CamLayer.isPreviewRunning = false;
 		ViewRenderer.fromFile = false;
 		ViewRenderer.initStill = 0;

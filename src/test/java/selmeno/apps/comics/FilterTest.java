@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.hardware.Camera;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 
@@ -46,6 +48,23 @@ public class FilterTest extends AppCase {
 		assertEquals(Arrays.toString(new int[] {255, 255, 255}), Arrays.toString(rgb(out, 256, 250, 10)));
 		assertEquals(230, rgb(main.viewRenderer.frameData.array(), 256, 250, 10)[0]);
 		frame();
+	}
+
+	@Test
+	public void normalSizeKeepsAPictureSizeTheCameraTakes() {
+		ComicsCameraActivity.useMax = false;
+		Camera.Parameters parameters = Camera.open().getParameters();
+		parameters.set("preview-size-values", "1024x768,640x480");
+		parameters.setPictureSize(800, 600);
+		try {
+			start();
+			play();
+			assertTrue(CamLayer.isPreviewRunning);
+			assertEquals(1024, ComicsCameraActivity.MaxWidth);
+			assertEquals(800, main.mPreview.mCamera.getParameters().getPictureSize().width);
+		} finally {
+			parameters.set("preview-size-values", "320x240,640x480");
+		}
 	}
 
 	@Test

@@ -35,15 +35,16 @@ public class MainScreenTest extends AppCase {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** The media provider: it holds one picture, the file at path, and takes what is added and scanned. */
+	/** The media provider: it holds one picture, the file at path under column (no row without a path), and takes what is added and scanned. */
 	public static class Media extends ContentProvider {
 		static String path;
+		static String column = MediaStore.Images.Media.DATA;
 		static ContentValues added;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {path});
+			MatrixCursor cursor = new MatrixCursor(new String[] {column});
+			if (path != null) cursor.addRow(new Object[] {path});
 			return cursor;
 		}
 
@@ -113,10 +114,20 @@ public class MainScreenTest extends AppCase {
 		FileOutputStream out = new FileOutputStream(file);
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
-		Media.path = file.getPath();
 		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
 
-		Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		// A provider with no file path column, or no row, gives nothing to load.
+		Media.path = file.getPath();
+		Media.column = MediaStore.Images.Media.DISPLAY_NAME;
+		Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		Media.path = null;
+		Media.column = MediaStore.Images.Media.DATA;
+		Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		assertFalse(ViewRenderer.fromFile);
+
+		Media.path = file.getPath();
+		Shadows.shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, picked);
 		assertTrue(ViewRenderer.fromFile);
 		frame();
 		byte[] still = main.viewRenderer.out512.array();

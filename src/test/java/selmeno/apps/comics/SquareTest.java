@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -112,5 +113,12 @@ public class SquareTest extends AppCase {
 		ComicsCameraActivity.Width = 640;
 		ComicsCameraActivity.Height = 360;
 		assertEquals("m_play", Square.getButton(main.mainRenderer.Squares, 585, 255));
+		// So are area points, mapped by way of the layout to the 320x240 area bitmap.
+		main.viewRenderer.tempAreaBitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+		main.mainRenderer.EnablePoint(315, 185, true, true);
+		RectF point = new RectF();
+		main.mainRenderer._graphics.get(0).computeBounds(point, true);
+		assertEquals(160, point.left, 0.01);
+		assertEquals(120, point.top, 0.01);
 	}
 }
