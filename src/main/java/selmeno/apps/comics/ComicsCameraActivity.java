@@ -567,10 +567,10 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 		mydb.close();
 	}
 
-	public native int dofx(byte[] inBuffer, int Width, int Height, int mode,
-						   byte[] radius, byte[] sensitivity, byte[] falloff, byte[] bmask,
-						   byte[] area, byte[] eye, byte[] mouth, int star, int foil,
-						   int capEffect, int zoom);
+	public native int dofx(byte[] inBuffer, int Width, int Height, int size,
+						   byte[] raw, byte[] work, byte[] out, byte[] halfc,
+						   byte[] halfm, byte[] halfy, byte[] halfk, int strength, int edge,
+						   int poster, int half);
 
 
 	@Override
