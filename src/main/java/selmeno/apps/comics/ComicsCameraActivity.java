@@ -230,7 +230,7 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 
 		mTextureBuffer = Square.getTextureBuffer();
 
-		CurrentLayout = 0;
+		CurrentLayout = LAYOUT_MAIN;
 
 
 		tf = Typeface.createFromAsset(getAssets(), "fonts/muffer.ttf");
@@ -508,7 +508,7 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 		// The area is stored as one character per cell. Only a string of exactly 400 characters,
 		// the length of AreaList, is applied. A "1" sets a cell; any other character clears it.
 		// Any other length leaves AreaList as it was.
-		if (mystr.length() == 400) {
+		if (mystr.length() == AreaList.length) {
 			for (int i=0;i<AreaList.length;i++) {
 				if (mystr.substring(i,i+1).contains("1")) {
 					AreaList[i] = 1;
@@ -586,7 +586,7 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 				isText = false;
 					ViewRenderer.initBalloons = true;
 			} else {
-				if (CurrentLayout==0) {
+				if (CurrentLayout==LAYOUT_MAIN) {
 					isClosing =true;
 					if (mPreview!=null)
 						mPreview.StopPreview();

@@ -526,11 +526,11 @@ public class MainRenderer {
         // marker shared by both methods.
         paint.setARGB(255, 255, 0, 0);
         Rect srcR = new Rect(); 
-        float fw=(float)myBitmap.getWidth()/20;
-		float fh=(float)myBitmap.getHeight()/20;
-		for (int y=0;y<20;y++)
-		for (int x=0;x<20;x++)
-		  if (ComicsCameraActivity.main.AreaList[(y*20)+x]==1){
+        float fw=(float)myBitmap.getWidth()/ViewRenderer.Columns;
+		float fh=(float)myBitmap.getHeight()/ViewRenderer.Rows;
+		for (int y=0;y<ViewRenderer.Rows;y++)
+		for (int x=0;x<ViewRenderer.Columns;x++)
+		  if (ComicsCameraActivity.main.AreaList[(y*ViewRenderer.Columns)+x]==1){
 			 srcR.left=Math.round(fw*x);
     		 srcR.top=Math.round(fh*y);
     		 srcR.right=Math.round(fw*(x+1));
@@ -551,9 +551,9 @@ public class MainRenderer {
 		for (int y=0;y<myBitmap.getHeight();y++)
 		for (int x=0;x<myBitmap.getWidth();x++){
 		  //convert to 20*20 grid cell
-		  int fx=(int)((20.0f/myBitmap.getWidth())*x);
-		  int fy=(int)((20.0f/myBitmap.getHeight())*y);
-		  if (myBitmap.getPixel(x, y)==Color.RED)ComicsCameraActivity.main.AreaList[(fy*20)+fx]=1; //red is set
+		  int fx=(int)(((float)ViewRenderer.Columns/myBitmap.getWidth())*x);
+		  int fy=(int)(((float)ViewRenderer.Rows/myBitmap.getHeight())*y);
+		  if (myBitmap.getPixel(x, y)==Color.RED)ComicsCameraActivity.main.AreaList[(fy*ViewRenderer.Columns)+fx]=1; //red is set
 		}		
 	}
  

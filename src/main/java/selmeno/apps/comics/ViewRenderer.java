@@ -843,7 +843,7 @@ public class ViewRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
 	        startTime = System.currentTimeMillis();
 	        if (!ComicsCameraActivity.isClosing)
 	        {
-		    	if (ComicsCameraActivity.CurrentLayout == 0)
+		    	if (ComicsCameraActivity.CurrentLayout == ComicsCameraActivity.LAYOUT_MAIN)
 		    	{
 		    		ComicsCameraActivity.main.mainRenderer.onDrawFrame(gl);
 		    	}
@@ -857,7 +857,7 @@ public class ViewRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
     @Override
     public boolean onTouchEvent(final MotionEvent event) 
     {
-    	if (ComicsCameraActivity.CurrentLayout == 0)
+    	if (ComicsCameraActivity.CurrentLayout == ComicsCameraActivity.LAYOUT_MAIN)
     	{
     		ComicsCameraActivity.main.mainRenderer.onTouchEvent(event);
     	}
