@@ -540,9 +540,9 @@ public class ComicsCameraActivity extends Activity implements MediaScannerConnec
 
 		// Encoded three times to match the three decodes in LoadDBSettings.
 		String mp = sendMailpass;
-		String mp1 = new String(Base64.encode(mp));
-		String mp2 = new String(Base64.encode(mp1));
-		String mp3 = new String(Base64.encode(mp2));
+		String mp1 = Base64.encode(mp);
+		String mp2 = Base64.encode(mp1);
+		String mp3 = Base64.encode(mp2);
 
 		mydb.setValue("sendmailpass", mp3);
 

@@ -13,7 +13,6 @@ import android.graphics.Shader;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
-import android.view.Display;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
@@ -233,15 +232,8 @@ public class ViewRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
         // Keeps a zero height out of the viewport and ComicsCameraActivity.Height.
         if (height == 0)  height = 1;     
         
-        Display display = ComicsCameraActivity.main.getWindowManager().getDefaultDisplay(); 
-        float screenWidth = display.getWidth();
-        float screenHeight = display.getHeight();
         float gameWidth = 1280;
         float gameHeight = 720;
-        float inputScaleX = gameWidth / screenWidth;
-        float inputScaleY = gameHeight / screenHeight;
-        int i = (int) (screenWidth * inputScaleX);
-        int i1 = (int) (screenHeight * inputScaleY);
         
         
         ComicsCameraActivity.Width = width;
@@ -260,7 +252,7 @@ public class ViewRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
 
         // The projection uses the fixed 1280x720 aspect (about 1.78), not the surface's own width
         // and height.
-        GLU.gluPerspective(gl, 45.0f, ((float) gameWidth) / (float) gameHeight, 0.1f, 500.0f);
+        GLU.gluPerspective(gl, 45.0f, gameWidth / gameHeight, 0.1f, 500.0f);
         
         gl.glMatrixMode(GL10.GL_MODELVIEW);
         gl.glLoadIdentity();
@@ -341,7 +333,7 @@ public class ViewRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
                 Paint myText = new Paint();
                 myText.setTypeface(ComicsCameraActivity.main.tf);
                 myText.setTextSize(96);
-                myText.setTextSkewX((float) -0.25);
+                myText.setTextSkewX(-0.25f);
                 myText.setFakeBoldText(true);
                 myText.setAntiAlias(true);
                 String fl = mt.substring(0, 1);
@@ -483,7 +475,7 @@ public class ViewRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
                 Paint myText = new Paint();
                 myText.setTypeface(ComicsCameraActivity.main.tf);
                 myText.setTextSize(26);
-                myText.setTextSkewX((float) -0.25);
+                myText.setTextSkewX(-0.25f);
                 myText.setFakeBoldText(true);
                 myText.setAntiAlias(true);
          	    myText.setARGB(255,0,0,0);
@@ -975,7 +967,6 @@ public class ViewRenderer extends GLSurfaceView implements SurfaceHolder.Callbac
  */
 public void MakeYUVBitmap2(final byte[] data, Camera camera, boolean WantAnalyze)
 {
-	long tic = ComicsCameraActivity.getTime();
 	ComicsCameraActivity.main.dofx(data,ComicsCameraActivity.CameraWidth,ComicsCameraActivity.CameraHeight,npotSize,frameData.array(), frameData2.array(), frameData3.array(), halfc.array(), halfm.array(),halfy.array(),halfk.array(),16, ComicsCameraActivity.useEdge, ComicsCameraActivity.usePoster, ComicsCameraActivity.useHalf);
     outdata = frameData3;
 }
