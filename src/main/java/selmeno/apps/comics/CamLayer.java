@@ -177,9 +177,9 @@ public class CamLayer
 		  // qualifies, CameraWidth and CameraHeight keep their earlier values.
 		  for (int i =0;  i < mList.size(); i++)
 		  {
-			  boolean bMax = (mList.get(i).width > 256);
-			  boolean bMin = (mList.get(i).height > 256);
-			  if (bMax & bMin )
+			  boolean bWide = (mList.get(i).width > 256);
+			  boolean bHigh = (mList.get(i).height > 256);
+			  if (bWide & bHigh)
 			  {
 				  ComicsCameraActivity.CameraWidth =  mList.get(i).width;
 				  ComicsCameraActivity.CameraHeight =  mList.get(i).height;
